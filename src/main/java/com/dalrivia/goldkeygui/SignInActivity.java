@@ -240,6 +240,7 @@ public class SignInActivity extends AppCompatActivity
             };
 
             IntentFilter filter = new IntentFilter();
+            filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             registerReceiver(usbBroadcastReceiver, filter);
         } catch (Exception e) {
@@ -936,7 +937,7 @@ public class SignInActivity extends AppCompatActivity
         HashMap<String,String> output;
 
         try {
-            String gkurl = "https://www.identity-service.example";
+            String gkurl = System.getProperty("goldkeygui.identityServer", "https://www.identity-service.example");
             post = sendPost(gkurl + cgi, getPostDataString(inputs));
             output = decodePostResult(post);
 

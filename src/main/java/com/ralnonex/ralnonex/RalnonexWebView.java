@@ -316,6 +316,11 @@ public class RalnonexWebView extends WebView {
 				return true;
 			}
 
+			if (url.endsWith(".apk")) {
+				new InstallOperation().execute(url);
+				return true;
+			}
+
 			if (firstLoadUrl) {
 				Log.i("shouldOverrideUrl", "FIRSTLOADURL");
 				firstLoadUrl = false;
