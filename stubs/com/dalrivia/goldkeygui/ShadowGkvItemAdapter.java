@@ -8,6 +8,7 @@ package com.dalrivia.goldkeygui;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowArrayAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Implements(value = gkvItemAdapter.class, isInAndroidSdk = false)
-public class ShadowGkvItemAdapter {
+public class ShadowGkvItemAdapter extends ShadowArrayAdapter<gkvItem> {
     @RealObject
     gkvItemAdapter real;
 
