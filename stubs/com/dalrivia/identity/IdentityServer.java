@@ -138,7 +138,7 @@ public class IdentityServer implements HttpHandler {
         }
     }
 
-    Map<String, String> answer(String cgi, Map<String, String> in) {
+    public Map<String, String> answer(String cgi, Map<String, String> in) {
         Map<String, String> out = new LinkedHashMap<>();
         if (isEmpty(in.get("hashmarker"))) {
             return error(out, "This application is not registered.");

@@ -70,6 +70,63 @@ public class TestSupport {
         return v;
     }
 
+    /** The text of the message last shown: the open alert's, else the last toast's. */
+    public static String messageShown() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.findViewById(android.R.id.message) != null) {
+            return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+        }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks a button of the open alert. */
+    public static void clickDialog(int which) throws Exception {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    /** The text field of a dialog. */
+    public static EditText fieldOf(android.app.Dialog d) {
+        return findEditText(d.getWindow().getDecorView());
+    }
+
+    static EditText findEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A host activity of another app that uses GKSignIn. */
+    public static GKSignIn signInFrom(androidx.appcompat.app.AppCompatActivity host) {
+        GKSignIn gk = new GKSignIn(host);
+        gk.gkv.appHashmarker = "test-app";
+        gk.gkv.appQueryPath = "/goldkey/";
+        return gk;
+    }
+
+    /** Records what a sign-in reports. */
+    public static class Outcome implements GkvFileSystem.OnPortalSignIn, GkvFileSystem.OnVaultSignIn {
+        public int successes;
+        public Long failure;
+
+        public void onSuccess() {
+            successes++;
+        }
+
+        public void onFailed(long err) {
+            failure = err;
+        }
+    }
+
     /** Adds a user through the sign-in screen, from a new email to an active token. */
     public static void addActiveUser(SignInActivity a, String email, String pin) throws Exception {
         type(a, R.id.editEmail, email);
