@@ -111,13 +111,14 @@ public class SignInTest {
         type(a, R.id.signin_PIN, "9999");
         click(a, R.id.signin_ok);
         assertTrue(messageShown(), messageShown().contains("access denied"));
+        android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals(0, outcome.successes);
         type(a, R.id.signin_PIN, PIN);
         click(a, R.id.signin_ok);
         assertEquals(1, outcome.successes);
         // the screen closes once the alert that is still up is dismissed
         assertFalse(a.isFinishing());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        alert.dismiss();
         settle();
         assertTrue(a.isFinishing());
     }
