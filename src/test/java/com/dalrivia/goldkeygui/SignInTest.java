@@ -310,4 +310,86 @@ public class SignInTest {
         assertEquals(java.util.Arrays.asList("new", "old"), done);
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
+
+    static android.hardware.usb.UsbDevice usbToken() throws Exception {
+        Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
+        ReflectionHelpers.ClassParameter<Boolean> no = ReflectionHelpers.ClassParameter.from(boolean.class, false);
+        return ReflectionHelpers.callConstructor(android.hardware.usb.UsbDevice.class,
+                ReflectionHelpers.ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
+                ReflectionHelpers.ClassParameter.from(int.class, 6600), ReflectionHelpers.ClassParameter.from(int.class, 18),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(String.class, "DalriVia"),
+                ReflectionHelpers.ClassParameter.from(String.class, "Token"), ReflectionHelpers.ClassParameter.from(String.class, "1.0"),
+                ReflectionHelpers.ClassParameter.from(android.hardware.usb.UsbConfiguration[].class, new android.hardware.usb.UsbConfiguration[0]),
+                new ReflectionHelpers.ClassParameter(reader, null), no, no, no, no, no);
+    }
+
+    @Test
+    public void hardwareTokenWaitsOnTheTapCardScreenUntilAUsbTokenIsAttached() throws Exception {
+        gk.useHardwareToken = true;
+        TestSupport.Outcome outcome = new TestSupport.Outcome();
+        SignInActivity a = portalSignIn(outcome);
+        assertEquals(View.GONE, a.findViewById(R.id.linkForgotPin).getVisibility());
+        type(a, R.id.signin_PIN, "1234");
+        click(a, R.id.signin_ok);
+        assertTrue(shown(a) instanceof TapCardFragment);
+
+        android.hardware.usb.UsbManager usb = a.getSystemService(android.hardware.usb.UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(usbToken(), true);
+        a.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        settle();
+        assertEquals(1, outcome.successes);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void hardwareTokenSignsInWhenAnNfcCardIsTapped() throws Exception {
+        gk.useHardwareToken = true;
+        TestSupport.Outcome outcome = new TestSupport.Outcome();
+        SignInActivity a = portalSignIn(outcome);
+        type(a, R.id.signin_PIN, "1234");
+        click(a, R.id.signin_ok);
+        android.nfc.Tag tag = ReflectionHelpers.callStaticMethod(android.nfc.Tag.class, "createMockTag",
+                ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
+                ReflectionHelpers.ClassParameter.from(int[].class, new int[]{3}),
+                ReflectionHelpers.ClassParameter.from(android.os.Bundle[].class, new android.os.Bundle[]{new android.os.Bundle()}),
+                ReflectionHelpers.ClassParameter.from(long.class, 0L));
+        a.onNewIntent(new Intent(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag));
+        settle();
+        assertEquals(1, outcome.successes);
+    }
+
+    @Test
+    public void fingerprintIsEnrolledAfterASignInThenSignsInAndFallsBackToThePin() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        android.hardware.fingerprint.FingerprintManager sensor = app.getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        shadowOf(sensor).setDefaultFingerprints(1);
+        signUpKeepingTheScreen();
+        shadowOf(sensor).authenticationSucceeds();
+        settle();
+        restart();
+
+        TestSupport.Outcome outcome = new TestSupport.Outcome();
+        SignInActivity a = portalSignIn(outcome);
+        assertTrue(String.valueOf(shown(a)), shown(a) instanceof FingerprintFragment);
+        shadowOf(sensor).authenticationSucceeds();
+        settle();
+        assertEquals(1, outcome.successes);
+
+        restart();
+        a = portalSignIn(new TestSupport.Outcome());
+        click(a, R.id.linkCancelFingerprint);
+        assertTrue(shown(a) instanceof PinPromptFragment);
+    }
+
+    /** Signs up and accepts the offer to enable fingerprint sign-in. */
+    void signUpKeepingTheScreen() throws Exception {
+        SignInActivity a = portalSignIn(new TestSupport.Outcome());
+        addActiveUser(a, EMAIL, PIN);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(a) instanceof FingerprintFragment);
+    }
 }
