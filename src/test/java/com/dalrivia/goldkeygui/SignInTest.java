@@ -321,7 +321,12 @@ public class SignInTest {
                 ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(String.class, "DalriVia"),
                 ReflectionHelpers.ClassParameter.from(String.class, "Token"), ReflectionHelpers.ClassParameter.from(String.class, "1.0"),
                 ReflectionHelpers.ClassParameter.from(android.hardware.usb.UsbConfiguration[].class, new android.hardware.usb.UsbConfiguration[0]),
-                new ReflectionHelpers.ClassParameter(reader, null), no, no, no, no, no);
+                new ReflectionHelpers.ClassParameter(reader, java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(),
+                        new Class<?>[]{reader}, new java.lang.reflect.InvocationHandler() {
+                            public Object invoke(Object p, java.lang.reflect.Method m, Object[] args) {
+                                return null;
+                            }
+                        })), no, no, no, no, no);
     }
 
     @Test
@@ -366,16 +371,16 @@ public class SignInTest {
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
         android.hardware.fingerprint.FingerprintManager sensor = app.getSystemService(android.hardware.fingerprint.FingerprintManager.class);
-        shadowOf(sensor).setDefaultFingerprints(1);
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(sensor)).setDefaultFingerprints(1);
         signUpKeepingTheScreen();
-        shadowOf(sensor).authenticationSucceeds();
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(sensor)).authenticationSucceeds();
         settle();
         restart();
 
         TestSupport.Outcome outcome = new TestSupport.Outcome();
         SignInActivity a = portalSignIn(outcome);
         assertTrue(String.valueOf(shown(a)), shown(a) instanceof FingerprintFragment);
-        shadowOf(sensor).authenticationSucceeds();
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(sensor)).authenticationSucceeds();
         settle();
         assertEquals(1, outcome.successes);
 
