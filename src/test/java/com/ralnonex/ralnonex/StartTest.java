@@ -44,4 +44,12 @@ public class StartTest {
         settle();
         assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aCancelledSignInEndsTheApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.content.Intent next = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(SignInActivity.class, next).setup().destroy();
+        assertTrue(main.isFinishing());
+    }
 }
