@@ -153,6 +153,9 @@ public class SignInTest {
         type(a, R.id.editEmailCode, "000000");
         click(a, R.id.buttonSendEmailCode);
         assertEquals("The code you entered is not correct.", messageShown());
+        click(a, R.id.linkTryEmailAgain);
+        assertTrue(shown(a) instanceof EmailVerifyFragment);
+        click(a, R.id.buttonRequestEmailCode);
         type(a, R.id.editEmailCode, server.lastCodeSentTo(EMAIL));
         click(a, R.id.buttonSendEmailCode);
         assertEquals(1, outcome.successes);
@@ -354,6 +357,11 @@ public class SignInTest {
         SignInActivity a = portalSignIn(outcome);
         type(a, R.id.signin_PIN, "1234");
         click(a, R.id.signin_ok);
+        click(a, R.id.tapcard_cancel);
+        assertTrue(shown(a) instanceof PinPromptFragment);
+        type(a, R.id.signin_PIN, "1234");
+        click(a, R.id.signin_ok);
+        assertTrue(shown(a) instanceof TapCardFragment);
         android.nfc.Tag tag = ReflectionHelpers.callStaticMethod(android.nfc.Tag.class, "createMockTag",
                 ReflectionHelpers.ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
                 ReflectionHelpers.ClassParameter.from(int[].class, new int[]{3}),
