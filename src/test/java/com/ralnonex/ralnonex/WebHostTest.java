@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dalrivia.goldkeygui.TestSupport;

@@ -6,7 +6,6 @@ import static com.dalrivia.goldkeygui.TestSupport.fieldOf;
 import static com.dalrivia.goldkeygui.TestSupport.messageShown;
 import static com.dalrivia.goldkeygui.TestSupport.settle;
 import static com.dalrivia.goldkeygui.TestSupport.startNext;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +30,6 @@ import com.dalrivia.goldkeygui.SignInActivity;
 import com.dalrivia.goldkeygui.TestSupport;
 import com.dalrivia.goldkeygui.VaultListFragment;
 import com.dalrivia.goldkeygui.gkvItem;
-import com.dalrivia.goldkeygui.gkvItemAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
