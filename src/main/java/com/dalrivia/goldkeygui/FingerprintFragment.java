@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +29,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Runs in two modes, chosen by whether encryptPin is set. In enrol mode, a fingerprint encrypts
- * the decoded encryptPin and stores the result. In sign-in mode, a fingerprint decrypts the stored
- * value and returns it Base64-encoded.
+ * the characters of encryptPin (the PIN) and stores the result. In sign-in mode, a fingerprint
+ * decrypts the stored value and returns the PIN.
  */
 public class FingerprintFragment extends Fragment {
     private static final String ARG_ENC_PIN = "encryptPin";
@@ -293,22 +292,21 @@ public class FingerprintFragment extends Fragment {
             try {
                 FingerprintManager.CryptoObject co = result.getCryptoObject();
 
-                // Enrol stores the ciphertext under flag false. Sign-in decrypts that ciphertext
-                // and re-encodes it, giving back the same Base64 string that was enrolled.
+                // Enrol stores the ciphertext under flag false. Sign-in decrypts that ciphertext,
+                // giving back the same PIN that was enrolled.
                 if (fragment.encryptPin != null) {
-                    byte[] encPin = Base64.decode(fragment.encryptPin, Base64.NO_WRAP);
+                    byte[] encPin = fragment.encryptPin.getBytes("UTF-8");
                     byte[] pin = co.getCipher().doFinal(encPin);
                     GkvFileSystem.sharedInstance(null).setFingerprintPin(pin, false);
                     fragment.mListener.onFingerprintEnabled(true);
                 } else {
                     byte[] pin = GkvFileSystem.sharedInstance(null).getFingerprintPin(false);
                     pin = co.getCipher().doFinal(pin);
-                    String encryptPin = Base64.encodeToString(pin, Base64.NO_WRAP);
+                    String encryptPin = new String(pin, "UTF-8");
                     fragment.mListener.onFingerprintSignIn(encryptPin);
                 }
             } catch (Exception e) {
-                // Any exception here, such as bad Base64 or a cipher error, is reported as a
-                // failure.
+                // Any exception here, such as a cipher error, is reported as a failure.
                 onFailed();
             }
         }

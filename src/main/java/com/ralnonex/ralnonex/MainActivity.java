@@ -9,13 +9,15 @@ import com.dalrivia.goldkeygui.GKSignIn;
 import com.dalrivia.goldkeygui.GkvFileSystem;
 
 /**
- * The start: signs in on the web through GKSignIn, then opens the lesson site at the session URL.
- * A "Sign In Error" from the site signs in again; anything else ends the app.
+ * The start: signs in on the web through GKSignIn, then, once the sign-in screen has closed (after
+ * its fingerprint offer), opens the lesson site at the session URL. A "Sign In Error" from the
+ * site signs in again; anything else ends the app.
  */
 public class MainActivity extends AppCompatActivity {
     static final int WEB_REQUEST = 1;
 
     GKSignIn gkSignIn;
+    String sessionUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,9 +34,7 @@ public class MainActivity extends AppCompatActivity {
         gkSignIn.webSignIn(webQueryUrl, new GkvFileSystem.OnWebSignIn() {
             @Override
             public void onSuccess(String queryString) {
-                Intent web = new Intent(MainActivity.this, RalnonexWebActivity.class);
-                web.putExtra("url", queryString);
-                startActivityForResult(web, WEB_REQUEST);
+                sessionUrl = queryString;
             }
 
             @Override
@@ -42,6 +42,17 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (sessionUrl != null) {
+            Intent web = new Intent(this, RalnonexWebActivity.class);
+            web.putExtra("url", sessionUrl);
+            sessionUrl = null;
+            startActivityForResult(web, WEB_REQUEST);
+        }
     }
 
     @Override

@@ -3,54 +3,101 @@ package com.ralnonex.run;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.dalrivia.goldkeygui.AndroidKeyStoreStandIn;
 import com.dalrivia.identity.IdentityServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * Robolectric as the device: brings the stand-ins up, starts an activity, builds every activity
- * that is started, hands results back to the caller, runs the background queue and the main
- * looper, and for each screen prints its visible texts and saves a screenshot under target/.
+ * that is started (pausing the one below, resuming it when the top one finishes, and destroying
+ * finished ones), hands each result to the activity that asked for it, runs the background queue
+ * and the main looper, and for each screen prints its visible texts and saves a screenshot under
+ * target/. An intent for another app is printed: it leaves the app.
  * The setting run.actions passes a person's input, ';'-separated: "type <view id> <text>",
- * "click <view id>", "back", "menu <item id or title>", "dialog <button text>" and
- * "type dialog <text>" (the open dialog's field). "<code for X>" in a text is the last code the
+ * "click <view id>", "select <view id> <item text>" (a spinner's or list's item), "hold <view id>
+ * <item text>" (long press: the context menu), "back" (the back key: it closes a dialog first),
+ * "menu <item id or title>", "dialog <button text>", "type dialog <text>" and
+ * "select dialog <item text>" (the open dialog's field or list), and "pick <file>" (the file
+ * another app hands back, e.g. a file picker), "finger" (a touch of the fingerprint sensor, on the
+ * device that the setting run.fingerprint=true gives) and "restart" (the app started again from
+ * the launcher). "<code for X>" in a text is the last code the
  * identity server sent to X, as the person reads it from the message.
  */
 public class Host {
     private final List<Activity> live = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    /** Who started each live activity, and with which request. */
+    private final Map<Activity, Object[]> startedBy = new HashMap<>();
+    /** The last request for a result that went to another app: its caller and request. */
+    private Object[] outside;
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+    private Activity first;
     private final IdentityServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Class<? extends Activity> start;
     private int screen = 0;
+    private int toasts = 0;
 
-    Host() throws Exception {
+    Host(Class<? extends Activity> start) throws Exception {
+        this.start = start;
         server = IdentityServer.start();
         server.setAsDefault();
         AndroidKeyStoreStandIn.install();
+        if (Boolean.getBoolean("run.fingerprint")) {
+            // A device with a fingerprint sensor, a secure lock screen and one enrolled finger.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+            shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+            shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+            sensor().setDefaultFingerprints(1);
+        }
+    }
+
+    private ShadowFingerprintManager sensor() {
+        return (ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
     public static void run(Class<? extends Activity> start) throws Exception {
-        Host host = new Host();
-        host.launch(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), start));
+        Host host = new Host(start);
+        host.launch(new ShadowActivity.IntentForResult(new Intent(host.app, start), -1));
         host.settle();
         for (String action : System.getProperty("run.actions", "").split(";")) {
             if (!action.trim().isEmpty()) {
@@ -59,54 +106,164 @@ public class Host {
         }
     }
 
-    private void launch(Intent intent) throws Exception {
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-        live.add(a);
+    /** Starts an activity over the top one, as the system does, or prints an intent for another app. */
+    private void launch(ShadowActivity.IntentForResult request) throws Exception {
+        Activity by = top();
+        Intent intent = request.intent;
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            StringBuilder text = new StringBuilder("  -> leaves the app: " + intent.getAction() + " " + intent.getData() + " " + intent.getType());
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) {
+                    text.append(" ").append(key).append("=").append(intent.getExtras().get(key));
+                }
+            }
+            System.out.println(text);
+            outside = request.requestCode >= 0 ? new Object[]{by, request} : outside;
+            return;
+        }
+        boolean cover = by != null && stopped.add(by);
+        if (cover) {
+            controllers.get(by).pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        if (cover) {
+            controllers.get(by).stop();
+        }
+        first = first != null ? first : c.get();
+        live.add(c.get());
+        controllers.put(c.get(), c);
+        startedBy.put(c.get(), new Object[]{by, request});
+    }
+
+    /** Hands a finished activity's result to its caller, resumes the activity below and destroys it. */
+    private void end(Activity finished) {
+        live.remove(finished);
+        ActivityController<? extends Activity> c = controllers.remove(finished);
+        Object[] start = startedBy.remove(finished);
+        boolean wasStopped = stopped.remove(finished);
+        if (!wasStopped) {
+            c.pause();
+        }
+        answer(start, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Activity below = top();
+        if (below != null && stopped.remove(below)) {
+            controllers.get(below).restart().resume();
+        }
+        if (!wasStopped) {
+            c.stop();
+        }
+        c.destroy();
+    }
+
+    private static void answer(Object[] start, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = (ShadowActivity.IntentForResult) start[1];
+        Activity caller = (Activity) start[0];
+        if (caller != null && request.requestCode >= 0 && !caller.isDestroyed()) {
+            shadowOf(caller).receiveResult(request.intent, resultCode, data);
+        }
     }
 
     private void act(String action) throws Exception {
         System.out.println("> " + action);
+        if (action.equals("restart")) {
+            // The person leaves the app and starts it again from the launcher.
+            for (Activity a : live) {
+                a.finish();
+            }
+            for (Activity a : new ArrayList<>(live)) {
+                end(a);
+            }
+            launch(new ShadowActivity.IntentForResult(new Intent(app, start), -1));
+            settle();
+            return;
+        }
         Activity top = top();
+        if (top == null) {
+            System.out.println("  (no activity is left)");
+            return;
+        }
         String[] words = action.split(" ", 3);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog = dialog != null && dialog.isShowing() ? dialog : null;
         if (words[0].equals("back")) {
-            top.onBackPressed();
+            android.view.Window.Callback target = dialog != null ? dialog : top;
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (words[0].equals("finger")) {
+            sensor().authenticationSucceeds();
+        } else if (words[0].equals("pick")) {
+            answer(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(action.substring(5)).getAbsoluteFile())));
+            outside = null;
         } else if (words[0].equals("menu")) {
             String name = action.substring(5);
             int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
-            top.onOptionsItemSelected(id != 0 ? new RoboMenuItem(id) : new RoboMenuItem().setTitle(name));
+            MenuBuilder menu = new MenuBuilder(top);
+            top.onCreateOptionsMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getItemId() == id && id != 0 || name.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                    top.onOptionsItemSelected(menu.getItem(i));
+                }
+            }
         } else if (words[0].equals("dialog")) {
-            find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), action.substring(7)).performClick();
+            find(dialog.getWindow().getDecorView(), button(action.substring(7))).performClick();
         } else if (words[1].equals("dialog")) {
-            ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), null)).setText(codes(words[2]));
-            return;
+            View root = dialog.getWindow().getDecorView();
+            if (words[0].equals("type")) {
+                ((EditText) find(root, v -> v instanceof EditText)).setText(codes(words[2]));
+                return;
+            }
+            pickItem((AdapterView<?>) find(root, v -> v instanceof AdapterView), words[2], false);
         } else {
             View v = top.findViewById(top.getResources().getIdentifier(words[1], "id", top.getPackageName()));
             if (words[0].equals("type")) {
                 ((EditText) v).setText(codes(words[2]));
                 return;
-            } else {
+            } else if (words[0].equals("click")) {
                 v.performClick();
+            } else {
+                pickItem((AdapterView<?>) v, words[2], words[0].equals("hold"));
             }
         }
         settle();
     }
 
-    /** The button with this text, or with null the first text field. */
-    private static View find(View v, String text) {
-        if (text == null ? v instanceof EditText
-                : v instanceof android.widget.Button && ((TextView) v).getText().toString().equalsIgnoreCase(text)) {
+    /** Selects (a spinner), clicks or long-presses the item that shows a text starting so. */
+    private static void pickItem(AdapterView<?> list, String text, boolean hold) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (find(item, v -> v instanceof TextView && ((TextView) v).getText().toString().toLowerCase().startsWith(text.toLowerCase())) == null) {
+                continue;
+            }
+            if (list instanceof Spinner) {
+                list.setSelection(i);
+            } else if (hold) {
+                list.getChildAt(i - list.getFirstVisiblePosition()).performLongClick();
+            } else {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no item shows " + text);
+    }
+
+    /** The first view in this tree that matches. */
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
+                View found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    private static Predicate<View> button(final String text) {
+        return v -> v instanceof Button && ((TextView) v).getText().toString().equalsIgnoreCase(text);
     }
 
     private String codes(String text) {
@@ -118,16 +275,17 @@ public class Host {
         return text.substring(0, at) + server.lastCodeSentTo(to) + text.substring(text.indexOf('>', at) + 1);
     }
 
+    /** The activity on top, or null when none is left. */
     private Activity top() {
         for (int i = live.size() - 1; i >= 0; i--) {
             if (!live.get(i).isFinishing()) {
                 return live.get(i);
             }
         }
-        throw new IllegalStateException("no activity is left");
+        return null;
     }
 
-    /** Lets everything run, follows started and finished activities, then shows the screen. */
+    /** Lets everything run, follows finished and started activities, then shows the screen. */
     private void settle() throws Exception {
         boolean changed = true;
         while (changed) {
@@ -137,33 +295,21 @@ public class Host {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             for (Activity a : new ArrayList<>(live)) {
-                Intent next = shadowOf(a).getNextStartedActivity();
-                if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(a.getPackageName())) {
-                    launch(next);
+                if (a.isFinishing()) {
+                    end(a);
                     changed = true;
                 }
             }
-            for (Activity a : new ArrayList<>(live)) {
-                if (a.isFinishing()) {
-                    live.remove(a);
-                    returnResult(a);
-                    changed = true;
-                }
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                launch(next);
+                changed = true;
             }
         }
-        show(top());
-    }
-
-    private void returnResult(Activity finished) {
-        ShadowActivity done = shadowOf(finished);
-        for (Activity caller : live) {
-            ShadowActivity.IntentForResult request = shadowOf(caller).peekNextStartedActivityForResult();
-            if (request == null || !request.intent.getComponent().getClassName().equals(finished.getClass().getName())) {
-                continue;
-            }
-            shadowOf(caller).getNextStartedActivityForResult();
-            shadowOf(caller).receiveResult(request.intent, done.getResultCode(), done.getResultIntent());
-            return;
+        if (top() == null) {
+            System.out.println("==== no activity is left: the app has ended");
+        } else {
+            show(top());
         }
     }
 
@@ -189,6 +335,10 @@ public class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("     screenshot " + out);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+        }
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  -- dialog:");

@@ -380,7 +380,7 @@ public class SignInTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
         android.hardware.fingerprint.FingerprintManager sensor = app.getSystemService(android.hardware.fingerprint.FingerprintManager.class);
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(sensor)).setDefaultFingerprints(1);
-        signUpKeepingTheScreen();
+        signUpKeepingTheScreen("246810");
         ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(sensor)).authenticationSucceeds();
         settle();
         restart();
@@ -398,10 +398,10 @@ public class SignInTest {
         assertTrue(shown(a) instanceof PinPromptFragment);
     }
 
-    /** Signs up and accepts the offer to enable fingerprint sign-in. */
-    void signUpKeepingTheScreen() throws Exception {
+    /** Signs up with this PIN and accepts the offer to enable fingerprint sign-in. */
+    void signUpKeepingTheScreen(String pin) throws Exception {
         SignInActivity a = portalSignIn(new TestSupport.Outcome());
-        addActiveUser(a, EMAIL, PIN);
+        addActiveUser(a, EMAIL, pin);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(a) instanceof FingerprintFragment);
     }

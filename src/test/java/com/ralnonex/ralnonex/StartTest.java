@@ -4,6 +4,7 @@ import static com.dalrivia.goldkeygui.TestSupport.addActiveUser;
 import static com.dalrivia.goldkeygui.TestSupport.settle;
 import static com.dalrivia.goldkeygui.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** P1: the start signs in on the web and opens the lesson site with the session URL. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +31,14 @@ public class StartTest {
 
     @Test
     public void signsInThenOpensTheSessionUrlAndSignsInAgainOnSignInError() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start.get();
         SignInActivity signIn = startNext(main, SignInActivity.class);
+        start.pause().stop();
         addActiveUser(signIn, "pat@example.com", "1234");
+        assertNull("the page waits until the sign-in screen has closed", shadowOf(main).peekNextStartedActivity());
 
+        start.restart().resume();
         RalnonexWebActivity web = startNext(main, RalnonexWebActivity.class);
         String url = web.getIntent().getStringExtra("url");
         assertTrue(url, url.startsWith(TestSupport.server.baseUrl() + "/lesson/"));
