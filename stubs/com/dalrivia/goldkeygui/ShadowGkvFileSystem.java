@@ -493,17 +493,20 @@ public class ShadowGkvFileSystem {
         return GkvFileSystem.Success;
     }
 
-    /** Deletes a vault, or only gives up this user's access to it (it leaves the list). */
+    /**
+     * Deletes a vault or a folder by its id (ShadowGkvItemAdapter), or only gives up this user's
+     * access to a vault (it leaves the list).
+     */
     @Implementation
     protected long itemRemove(String id, boolean resignAccess) {
-        File vault = new File(vaultRoot(), id);
-        if (!vault.isDirectory()) {
+        File item = new File(vaultRoot(), id);
+        if (!item.isDirectory()) {
             return GkvFileSystem.FileNotFound;
         }
         if (resignAccess) {
-            return vault.renameTo(new File(vaultRoot(), ".resigned-" + id)) ? GkvFileSystem.Success : GkvFileSystem.AccessDenied;
+            return isVaultRoot(item.getParentFile()) && item.renameTo(new File(vaultRoot(), ".resigned-" + id)) ? GkvFileSystem.Success : GkvFileSystem.AccessDenied;
         }
-        deleteTree(vault);
+        deleteTree(item);
         return GkvFileSystem.Success;
     }
 

@@ -35,7 +35,8 @@ public class ShadowGkvItemAdapter extends ShadowArrayAdapter<gkvItem> {
                 continue;
             }
             gkvItem item = new gkvItem();
-            item.id = f.getName();
+            // The id, as the engine finds the item again: its path below the vault storage.
+            item.id = ShadowGkvFileSystem.vaultRoot().getAbsoluteFile().toPath().relativize(f.getAbsoluteFile().toPath()).toString();
             item.modTime = f.lastModified() / 1000;
             if (root) {
                 item.type = gkvItem.VAULT;

@@ -162,6 +162,10 @@ public class IdentityServer implements HttpHandler {
             return error(out, "This Soft-Token is not known to the server.");
         }
         Account a = accounts.get(t.email);
+        // Once recovery is required, no code or answer verifies the token until it is recovered.
+        if (cgi.startsWith("check-") && status(t, a).equals("Recovery Required")) {
+            return error(out, "Too many wrong tries: this account must be recovered first.");
+        }
         switch (cgi) {
             case "query-soft-token.php":
                 out.put("Status", status(t, a));

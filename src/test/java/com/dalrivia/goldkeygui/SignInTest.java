@@ -209,6 +209,9 @@ public class SignInTest {
             click(a, R.id.buttonSendAnswer);
             assertEquals("The answer you entered is not correct.", messageShown());
         }
+        type(a, R.id.editAnswer, "Rex");
+        click(a, R.id.buttonSendAnswer);
+        assertEquals("Too many wrong tries: this account must be recovered first.", messageShown());
         restart();
         a = portalSignIn(new TestSupport.Outcome());
         assertTrue(shown(a) instanceof AccountRecoveryFragment);

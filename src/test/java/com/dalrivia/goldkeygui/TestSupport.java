@@ -38,20 +38,6 @@ public class TestSupport {
         }
     }
 
-    /** Holds the background queue until the latch is released. */
-    public static void holdQueue(final java.util.concurrent.CountDownLatch release) throws Exception {
-        GkvFileSystem.taskQueue.submit(new Runnable() { public void run() { } }).get(20, TimeUnit.SECONDS);
-        GkvFileSystem.taskQueue.submit(new Runnable() {
-            public void run() {
-                try {
-                    release.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
-    }
-
     /** Starts the activity that the given one started last, as the system would. */
     public static <T extends Activity> T startNext(Activity from, Class<T> type) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -167,14 +167,14 @@ public class WebHostTest {
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
                 web.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
 
-        android.widget.EditText field = new android.widget.EditText(web);
-        ((android.view.ViewGroup) web.webView.getParent()).addView(field);
-        assertTrue(field.requestFocus());
+        // The page's field takes focus: on a device the engine gives it to the WebView.
+        shadowOf(web).setCurrentFocus(web.webView);
         bridge.openKeyboard();
         settleQuietly();
         android.view.inputmethod.InputMethodManager imm = web.getSystemService(android.view.inputmethod.InputMethodManager.class);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         bridge.closeKeyboard();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
 
         assertEquals(1, bridge.getVersion("com.ralnonex.ralnonex"));
         assertEquals(-1, bridge.getVersion("com.example.missing"));

@@ -221,7 +221,7 @@ public class VaultTest {
     }
 
     @Test
-    public void newFolderMoveWithTheOverwriteQuestionAndDeleteAFile() throws Exception {
+    public void newFolderMoveWithTheOverwriteQuestionAndDeleteAFileAndAFolder() throws Exception {
         storedVault();
         Files.write(new File(vault, "Units/b.txt").toPath(), "new".getBytes("UTF-8"));
         start();
@@ -243,6 +243,12 @@ public class VaultTest {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Quizzes,Units,A.JPG", names());
         assertFalse(new File(vault, "b.txt").exists());
+
+        Files.write(new File(vault, "Units/notes.txt").toPath(), "notes".getBytes("UTF-8"));
+        menu("Units", VaultExampleActivity.DELETE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Quizzes,A.JPG", names());
+        assertFalse(new File(vault, "Units").exists());
     }
 
     @Test
@@ -279,17 +285,38 @@ public class VaultTest {
     @Test
     public void cancellingALongTransferStopsIt() throws Exception {
         storedVault();
-        Files.write(new File(vault, "film.mp4").toPath(), new byte[8 * 1024 * 1024]);
+        // A file that arrives as the test writes it, so that the transfer is still going.
+        final File film = new File(vault, "film.mp4");
+        assertEquals(0, new ProcessBuilder("mkfifo", film.getPath()).start().waitFor());
         start();
         openItem("Lessons");
-        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        Thread writer = new Thread(new Runnable() {
+            public void run() {
+                try (FileOutputStream out = new FileOutputStream(film)) {
+                    out.write(new byte[64 * 1024]);
+                    cancelled.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                    out.write(new byte[4096]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        writer.start();
         menuOnly("film.mp4", VaultExampleActivity.DOWNLOAD);
-        TestSupport.holdQueue(release);
+        android.app.Dialog progress = null;
+        for (int i = 0; i < 2000 && (progress == null || !shadowOf(progress).isCancelable()); i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            progress = ShadowDialog.getLatestDialog();
+        }
+        // Back on the dialog once it shows a percentage, as a person cancels.
+        assertTrue(progress instanceof android.app.ProgressDialog);
+        progress.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        progress.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        release.countDown();
+        cancelled.countDown();
+        writer.join();
         settle();
         assertNull(ex.lastDownload);
         assertTrue(messageShown(), messageShown().contains("cancelled"));
