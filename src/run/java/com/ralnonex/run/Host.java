@@ -40,8 +40,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -59,8 +61,8 @@ import java.util.function.Predicate;
  * "select dialog <item text>" (the open dialog's field or list), and "pick <file>" (the file
  * another app hands back, e.g. a file picker), "finger" (a touch of the fingerprint sensor, on the
  * device that the setting run.fingerprint=true gives) and "restart" (the app started again from
- * the launcher). "<code for X>" in a text is the last code the
- * identity server sent to X, as the person reads it from the message.
+ * the launcher). "<code for X>" in a text is the last code the identity server sent to X, as the
+ * person reads it from the message.
  */
 public class Host {
     private final List<Activity> live = new ArrayList<>();
@@ -69,7 +71,7 @@ public class Host {
     private final Map<Activity, Object[]> startedBy = new HashMap<>();
     /** The last request for a result that went to another app: its caller and request. */
     private Object[] outside;
-    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+    private final Set<Activity> stopped = new HashSet<>();
     private Activity first;
     private final IdentityServer server;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -156,6 +158,9 @@ public class Host {
     }
 
     private static void answer(Object[] start, int resultCode, Intent data) {
+        if (start == null) {
+            return;
+        }
         ShadowActivity.IntentForResult request = (ShadowActivity.IntentForResult) start[1];
         Activity caller = (Activity) start[0];
         if (caller != null && request.requestCode >= 0 && !caller.isDestroyed()) {
@@ -202,6 +207,7 @@ public class Host {
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).getItemId() == id && id != 0 || name.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
                     top.onOptionsItemSelected(menu.getItem(i));
+                    break;
                 }
             }
         } else if (words[0].equals("dialog")) {
