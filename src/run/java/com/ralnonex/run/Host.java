@@ -68,9 +68,9 @@ public class Host {
     private final List<Activity> live = new ArrayList<>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     /** Who started each live activity, and with which request. */
-    private final Map<Activity, Object[]> startedBy = new HashMap<>();
+    private final Map<Activity, Start> startedBy = new HashMap<>();
     /** The last request for a result that went to another app: its caller and request. */
-    private Object[] outside;
+    private Start outside;
     private final Set<Activity> stopped = new HashSet<>();
     private Activity first;
     private final IdentityServer server;
@@ -120,7 +120,7 @@ public class Host {
                 }
             }
             System.out.println(text);
-            outside = request.requestCode >= 0 ? new Object[]{by, request} : outside;
+            outside = request.requestCode >= 0 ? new Start(by, request) : outside;
             return;
         }
         boolean cover = by != null && stopped.add(by);
@@ -134,19 +134,19 @@ public class Host {
         first = first != null ? first : c.get();
         live.add(c.get());
         controllers.put(c.get(), c);
-        startedBy.put(c.get(), new Object[]{by, request});
+        startedBy.put(c.get(), new Start(by, request));
     }
 
     /** Hands a finished activity's result to its caller, resumes the activity below and destroys it. */
     private void end(Activity finished) {
         live.remove(finished);
         ActivityController<? extends Activity> c = controllers.remove(finished);
-        Object[] start = startedBy.remove(finished);
+        Start started = startedBy.remove(finished);
         boolean wasStopped = stopped.remove(finished);
         if (!wasStopped) {
             c.pause();
         }
-        answer(start, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        answer(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         Activity below = top();
         if (below != null && stopped.remove(below)) {
             controllers.get(below).restart().resume();
@@ -157,14 +157,20 @@ public class Host {
         c.destroy();
     }
 
-    private static void answer(Object[] start, int resultCode, Intent data) {
-        if (start == null) {
-            return;
+    private static void answer(Start started, int resultCode, Intent data) {
+        if (started != null && started.by != null && started.request.requestCode >= 0 && !started.by.isDestroyed()) {
+            shadowOf(started.by).receiveResult(started.request.intent, resultCode, data);
         }
-        ShadowActivity.IntentForResult request = (ShadowActivity.IntentForResult) start[1];
-        Activity caller = (Activity) start[0];
-        if (caller != null && request.requestCode >= 0 && !caller.isDestroyed()) {
-            shadowOf(caller).receiveResult(request.intent, resultCode, data);
+    }
+
+    /** An activity's start: the activity that asked for it (null for the launcher) and its request. */
+    private static class Start {
+        final Activity by;
+        final ShadowActivity.IntentForResult request;
+
+        Start(Activity by, ShadowActivity.IntentForResult request) {
+            this.by = by;
+            this.request = request;
         }
     }
 
