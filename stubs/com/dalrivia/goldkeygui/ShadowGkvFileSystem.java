@@ -306,6 +306,9 @@ public class ShadowGkvFileSystem {
 
     @Implementation
     protected long alreadyConnected(String url) {
+        if (!url.startsWith("gkv://")) {
+            return GkvFileSystem.InvalidParameter;
+        }
         return connected ? GkvFileSystem.Success : GkvFileSystem.NotConnected;
     }
 
@@ -435,7 +438,7 @@ public class ShadowGkvFileSystem {
                 out.write(buffer, 0, n);
                 done[0] += n;
                 real.updateProgressValue((int) (done[0] * 100 / done[1]));
-                if (!keepGoing()) {
+                if (!real.keepGoing()) {
                     out.close();
                     dst.delete();
                     return GkvFileSystem.CancelledByUser;
@@ -445,15 +448,6 @@ public class ShadowGkvFileSystem {
             return GkvFileSystem.GenFailure;
         }
         return GkvFileSystem.Success;
-    }
-
-    // keepGoing() is only set once a task with a progress dialog has run.
-    private boolean keepGoing() {
-        try {
-            return real.keepGoing();
-        } catch (NullPointerException e) {
-            return true;
-        }
     }
 
     private static File tileOf(File f) {

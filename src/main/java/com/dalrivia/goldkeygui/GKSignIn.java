@@ -82,7 +82,7 @@ public class GKSignIn {
              {
                  // Any nonzero result, including NotConnected, empties the download cache before
                  // the outcome is decided.
-                 long err = gkv.alreadyConnected(gkvUrl);
+                 final long err = gkv.alreadyConnected(gkvUrl);
                  if (err != 0)
                     gkv.clearDownloadCache();
 
@@ -104,11 +104,13 @@ public class GKSignIn {
                          public void run()
                          {
                              // Only NotConnected opens the sign-in screen. Other errors go to
-                             // onFailed, which is called directly from the queue thread.
+                             // onFailed, which is also called on the UI thread.
                              Intent i = new Intent(_ctx, SignInActivity.class);
                              i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                              i.putExtra("gkvUrl", gkvUrl);
                              i.putExtra("allowCancel", allowCancel);
+                             i.putExtra("showToolbar", showToolbar);
+                             i.putExtra("useHardwareToken", useHardwareToken);
                              gkv.onVaultSignIn = responder;
                              _ctx.startActivity(i);
                          }
@@ -116,7 +118,14 @@ public class GKSignIn {
                  }
                  else {
 
-                     responder.onFailed(err);
+                     _ctx.runOnUiThread(new Runnable()
+                     {
+                         @Override
+                         public void run()
+                         {
+                             responder.onFailed(err);
+                         }
+                     });
                  }
              }
          } );
@@ -129,6 +138,8 @@ public class GKSignIn {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("webQueryUrl", webQueryUrl);
         i.putExtra("allowCancel", allowCancel);
+        i.putExtra("showToolbar", showToolbar);
+        i.putExtra("useHardwareToken", useHardwareToken);
         gkv.onWebSignIn = responder;
         _ctx.startActivity(i);
     }

@@ -251,7 +251,7 @@ public class GkvFileSystem {
     // Background Task
     private AppCompatActivity backgroundActivity;
     private ProgressDialog backgroundProgress;
-    private Boolean backgroundKeepGoing;
+    private volatile boolean backgroundKeepGoing = true;
     /**
      * There is one thread, so tasks run one at a time in submission order and never overlap.
      */
@@ -271,7 +271,6 @@ public class GkvFileSystem {
             return;
         }
 
-        backgroundKeepGoing = true;
         final ProgressDialog prg = new ProgressDialog(ctx);
         prg.setTitle("Just a moment...");
         prg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -298,7 +297,15 @@ public class GkvFileSystem {
             @Override
             public void run() {
 
-                runnable.run();
+                try {
+                    runnable.run();
+                } catch (RuntimeException e) {
+                    // A failed task still closes its dialog below.
+                    Log.e("backgroundTask", "task failed", e);
+                }
+                // This is reset after each task, on the queue thread, so that a cancel does not
+                // carry over to the next one and a new task cannot undo the cancel of this one.
+                backgroundKeepGoing = true;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -315,9 +322,6 @@ public class GkvFileSystem {
                             // dismissing may fail, e.g. if the activity is gone
                             Log.d("backgroundTask", "exception while dismissing progress");
                         }
-                        // This is reset after each task so that a cancel does not carry over to
-                        // the next one.
-                        backgroundKeepGoing = true;
                     }
                 });
 

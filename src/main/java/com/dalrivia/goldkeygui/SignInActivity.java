@@ -1005,6 +1005,7 @@ public class SignInActivity extends AppCompatActivity
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             }
             else {
                 // This exception is caught by the catch below, so callers always see the generic
@@ -1430,6 +1431,7 @@ public class SignInActivity extends AppCompatActivity
                         if (err == 0) {
                             successfulPIN = reset_pin;
                             reset_pin = "";
+                            gkv.setFingerprintPin(null, false);
                         }
                     }
 
@@ -1617,6 +1619,8 @@ public class SignInActivity extends AppCompatActivity
                 // On success the PIN prompt is shown again; ReportErr handles failures.
                 long err = gkv.ReportErr("change Soft-Token PIN", gkv.SoftTokenChange(cur_st.id, oldPin, newPin));
                 if (err == 0) {
+                    // A stored fingerprint PIN is the old one now.
+                    gkv.setFingerprintPin(null, false);
                     setPromptState(WinState.ST_ACTIVE);
                 }
             }

@@ -102,13 +102,16 @@ public class CameraCapture extends AppCompatActivity {
         buttonClick.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+                if (camera != null)
+                    camera.takePicture(shutterCallback, rawCallback, jpegCallback);
             }
         });
 
         buttonClick.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                if (camera == null)
+                    return true;
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
@@ -134,16 +137,9 @@ public class CameraCapture extends AppCompatActivity {
 
     PictureCallback jpegCallback = new PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
+            // The result is returned once the photo is written, in SaveImageTask.onPostExecute.
             new SaveImageTask().execute(data);
             Log.d("CameraCapture", "onPictureTaken - jpeg");
-            Intent resultintent = new Intent();
-
-            resultintent.putExtra("captured_data", "success");
-
-            setResult(RESULT_OK, resultintent);
-
-            finish();
-
         }
     };
 
@@ -162,7 +158,8 @@ public class CameraCapture extends AppCompatActivity {
 
         android.hardware.Camera.CameraInfo info =
                 new android.hardware.Camera.CameraInfo();
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+        Camera.getCameraInfo(getSharedPreferences(getString(R.string.PREFERENCEKEY), Context.MODE_PRIVATE)
+                .getInt("CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK), info);
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             orientation = (info.orientation + degrees) % 360;
@@ -187,7 +184,9 @@ public class CameraCapture extends AppCompatActivity {
 
                 Log.i(TAG, "setDisplayOrientation");
                 camera.setDisplayOrientation(getCorrectCameraOrientation(camera));
-                camera.getParameters().setRotation(getCorrectCameraOrientation(camera));
+                Camera.Parameters parameters = camera.getParameters();
+                parameters.setRotation(getCorrectCameraOrientation(camera));
+                camera.setParameters(parameters);
 
                 preview.setCamera(camera);
             } catch (RuntimeException ex) {
@@ -224,7 +223,9 @@ public class CameraCapture extends AppCompatActivity {
     private void resetCam() {
         camera.startPreview();
         camera.setDisplayOrientation(getCorrectCameraOrientation(camera));
-        camera.getParameters().setRotation(getCorrectCameraOrientation(camera));
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setRotation(getCorrectCameraOrientation(camera));
+        camera.setParameters(parameters);
 
         preview.setCamera(camera);
     }
@@ -262,6 +263,16 @@ public class CameraCapture extends AppCompatActivity {
             return null;
         }
 
+        @Override
+        protected void onPostExecute(Void result) {
+            Intent resultintent = new Intent();
+
+            resultintent.putExtra("captured_data", "success");
+
+            setResult(RESULT_OK, resultintent);
+
+            finish();
+        }
     }
 
     private void refreshGallery(File file) {

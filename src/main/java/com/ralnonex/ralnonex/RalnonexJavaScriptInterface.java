@@ -17,7 +17,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.UUID;
 
@@ -56,12 +55,15 @@ public class RalnonexJavaScriptInterface {
                 if (!activity.btAdapter.isEnabled()) {
                     Log.i("CellusBOT:", "enable bluetooth");
                     try {
-                        activity.btAdapter.enable();
+                        // Where the system no longer lets apps turn Bluetooth on, enable() returns
+                        // false and the user is sent to the settings instead.
+                        if (!activity.btAdapter.enable()) throw new Exception("Bluetooth not enabled");
                         Log.i("CellusBOT:", "postDelayed");
                         timerHandler.postDelayed(this, 1000);
                     }
                     catch (Exception e) {
                         Log.e(getClass().getSimpleName(), "Bluetooth Enable error", e);
+                        endBluetoothSearch(false);
                         BTFireSettings();
                     }
                     return;
@@ -95,11 +97,13 @@ public class RalnonexJavaScriptInterface {
                     return;
                 }
 
-                BtDeviceConnect();
-                if ((activity.btSocket != null) && (activity.btSocket.isConnected())) {
-                    endBluetoothSearch(true);
-                }
-                else throw new Exception();
+                // connect() blocks for seconds, so it runs off the UI thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        BtDeviceConnect();
+                        endBluetoothSearch((activity.btSocket != null) && (activity.btSocket.isConnected()));
+                    }
+                }).start();
             }
             catch (Exception e) {
                 endBluetoothSearch(false);
@@ -245,6 +249,7 @@ public class RalnonexJavaScriptInterface {
         activity.usingBLE = false;
         activity.btDeviceName = json;
         if (activity.btSearching == false) {
+            activity.btSearching = true;
             timerHandler.postDelayed(btRunnable, 100);
         }
     }
@@ -260,12 +265,12 @@ public class RalnonexJavaScriptInterface {
 
         try {
             if (!activity.btDeviceConnected) throw new Exception();
-            char[] buffer = new char[1024];
+            // Only the bytes read here are taken from the socket; the rest wait for the next read.
+            byte[] buffer = new byte[1024];
             StringBuilder s = new StringBuilder();
             InputStream inputStream = activity.btSocket.getInputStream();
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-            int numRead = inputStreamReader.read(buffer, 0, buffer.length);
-            s.append(buffer, 0, numRead);
+            int numRead = inputStream.read(buffer, 0, buffer.length);
+            s.append(new String(buffer, 0, numRead, "UTF-8"));
             String read_string;
             read_string = s.toString();
             read_string = JSONObject.quote(read_string);

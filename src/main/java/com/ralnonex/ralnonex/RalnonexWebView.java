@@ -2,7 +2,9 @@ package com.ralnonex.ralnonex;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -288,8 +290,21 @@ public class RalnonexWebView extends WebView {
 			}
 		}
 
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+			// The user decides for each request; the answer is not remembered.
+			new AlertDialog.Builder(activity)
+					.setMessage(origin + " wants to use your location.")
+					.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, true, false);
+						}
+					})
+					.setNegativeButton("Don't Allow", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							callback.invoke(origin, false, false);
+						}
+					})
+					.show();
 			Log.d("RalnonexWebView","onGeolocationPermissionsShowPrompt");
 		}
 
@@ -394,7 +409,7 @@ public class RalnonexWebView extends WebView {
 					HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 					urlConnection.setSSLSocketFactory(new TLSSocketFactory());
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoInput(true);
 					urlConnection.connect();
 
 					InputStream inputStream = urlConnection.getInputStream();

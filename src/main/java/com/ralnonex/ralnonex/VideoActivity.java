@@ -128,6 +128,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "WakeLock Tag");
+        // Not counted, so the acquire here and the one in onResume are undone by one release.
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
         logger.d();
@@ -213,7 +215,16 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        player.pause();
+        // The player only exists once the surface is there.
+        if (player != null)
+            player.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null)
+            player.release();
     }
 
 
@@ -246,8 +257,13 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
                 player.setScreenOnWhilePlaying(true);
             } else {
                 // A reused player must be stopped and reset to the idle state before setDataSource
-                // accepts a new source.
-                player.stop();
+                // accepts a new source. A player in the error state cannot stop; reset alone
+                // brings it back.
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    Log.i("Vid3D", "stop in error state");
+                }
                 player.reset();
             }
 
@@ -277,6 +293,14 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
             Log.i("Vid3D", "setOnCompletionListener");
         } catch (Throwable t) {
             Log.e("Vid3D", "Exception in media prep", t);
+            // Handled as a playback error: the alternate video is tried, else the activity
+            // returns. Posted, so that onError runs after the call that started this one.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
         }
     }
 

@@ -138,6 +138,12 @@ public class SignInTest {
         settle();
         assertEquals(2, outcome.successes);
         assertNull(shadowOf(host).getNextStartedActivity());
+
+        // Any other error is reported on the UI thread, as a success is.
+        gk.vaultSignIn("https://DalriViaVault.com/", outcome);
+        settle();
+        assertEquals(Long.valueOf(GkvFileSystem.InvalidParameter), outcome.failure);
+        assertTrue(outcome.failedOnUiThread);
     }
 
     @Test

@@ -117,6 +117,7 @@ public class TestSupport {
     public static class Outcome implements GkvFileSystem.OnPortalSignIn, GkvFileSystem.OnVaultSignIn {
         public int successes;
         public Long failure;
+        public boolean failedOnUiThread;
 
         public void onSuccess() {
             successes++;
@@ -124,6 +125,7 @@ public class TestSupport {
 
         public void onFailed(long err) {
             failure = err;
+            failedOnUiThread = Looper.myLooper() == Looper.getMainLooper();
         }
     }
 

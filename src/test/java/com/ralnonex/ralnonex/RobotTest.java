@@ -36,10 +36,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,7 +54,7 @@ import java.util.UUID;
 
 /** P5 robot over classic Bluetooth and P6 over BLE, through the bridge as the page drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RobotTest.RobotDevice.class)
+@Config(shadows = {RobotTest.RobotDevice.class, RobotTest.RobotSocket.class})
 public class RobotTest {
     /** A device hands out a new socket for each connection (Robolectric's shares one). */
     @Implements(BluetoothDevice.class)
@@ -58,6 +62,33 @@ public class RobotTest {
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             return Shadow.newInstanceOf(BluetoothSocket.class);
+        }
+    }
+
+    /** A socket that notes a connect on the UI thread, and that can hold more than one read. */
+    @Implements(BluetoothSocket.class)
+    public static class RobotSocket extends ShadowBluetoothSocket {
+        static boolean connectedOnUiThread;
+        InputStream received;
+
+        @Implementation
+        protected void connect() throws IOException {
+            connectedOnUiThread |= Looper.myLooper() == Looper.getMainLooper();
+            super.connect();
+        }
+
+        @Implementation
+        protected InputStream getInputStream() {
+            return received != null ? received : super.getInputStream();
+        }
+    }
+
+    /** Since Android 13 an app can no longer turn Bluetooth on: enable() only returns false. */
+    @Implements(BluetoothAdapter.class)
+    public static class RecentAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
         }
     }
 
@@ -89,6 +120,20 @@ public class RobotTest {
         return shadowOf(web.webView).getLastEvaluatedJavascript();
     }
 
+    /** What the page is told once the connection attempt, made in the background, ends. */
+    String connectResult() throws Exception {
+        for (int i = 0; i < 200 && page() == null; i++) {
+            Thread.sleep(10);
+        }
+        return page();
+    }
+
+    String read() throws Exception {
+        bridge.BTread();
+        String js = page();
+        return (String) new org.json.JSONTokener(js.substring(js.indexOf("onRead(") + 7, js.lastIndexOf(");}"))).nextValue();
+    }
+
     void waitFor(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
@@ -99,9 +144,11 @@ public class RobotTest {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(robot("00:11:22:33:44:55", "robot"), robot("00:11:22:33:44:66", "speaker"))));
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         assertTrue(bridge.isBluetoothAudioConnected());
+        RobotSocket.connectedOnUiThread = false;
         bridge.BTconnect("robot");
         waitFor(200);
-        assertEquals("javascript:(function() {serialPort.onConnect(true);})()", page());
+        assertEquals("javascript:(function() {serialPort.onConnect(true);})()", connectResult());
+        assertFalse(RobotSocket.connectedOnUiThread);
         assertEquals("00:11:22:33:44:55", web.btDevice.getAddress());
 
         bridge.BTwrite("FORWARD");
@@ -114,6 +161,14 @@ public class RobotTest {
         shadowOf(web.btSocket).getInputStreamFeeder().write("done\n".getBytes("UTF-8"));
         bridge.BTread();
         assertEquals("javascript:(function() {serialPort.onRead(\"done\\n\");})()", page());
+
+        // A long report arrives over more than one read, with nothing lost between them.
+        StringBuilder report = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            report.append(String.format("sensor %3d\n", i));
+        }
+        ((RobotSocket) Shadow.extract(web.btSocket)).received = new ByteArrayInputStream(report.toString().getBytes("UTF-8"));
+        assertEquals(report.toString(), read() + read());
     }
 
     @Test
@@ -133,6 +188,17 @@ public class RobotTest {
         waitFor(200);
         assertEquals("javascript:(function() {serialPort.onConnect(false);})()", page());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @Config(shadows = RecentAdapter.class)
+    public void bluetoothThatTheAppCannotTurnOnFailsAndOpensTheSettings() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        bridge.BTconnect("robot");
+        waitFor(3000);
+        assertEquals("javascript:(function() {serialPort.onConnect(false);})()", page());
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(web).getNextStartedActivity().getAction());
+        assertFalse(web.btSearching);
     }
 
     static String bleConfig(boolean reconnect) {

@@ -22,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,6 +43,7 @@ public class VideoTest {
     RalnonexWebActivity web;
     RalnonexJavaScriptInterface bridge;
     Intent request;
+    ActivityController<VideoActivity> videoController;
 
     @Before
     public void setUp() throws Exception {
@@ -52,19 +58,26 @@ public class VideoTest {
         for (String p : new String[]{path, alt}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
+        VideoActivity video = start(controls, path, alt);
+        assertTrue(player(video).isPlaying());
+        return video;
+    }
+
+    /** The page asks for a video; the player is started on its surface. */
+    VideoActivity start(boolean controls, String path, String alt) throws Exception {
         bridge.setVideoData(controls, path, BACK, "Lesson video", false);
         bridge.set3DVideo(false);
         bridge.altVideo(alt);
         bridge.LaunchVideoPlayer();
         request = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals(BACK, request.getStringExtra("vidReturnPath"));
-        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, request).setup().get();
+        videoController = Robolectric.buildActivity(VideoActivity.class, request).setup();
+        VideoActivity video = videoController.get();
         SurfaceView surface = video.findViewById(R.id.surface);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(surface.getHolder());
         }
         settle();
-        assertTrue(player(video).isPlaying());
         return video;
     }
 
@@ -79,14 +92,36 @@ public class VideoTest {
     }
 
     @Test
-    public void finishedVideoReturnsThePageToItsReturnPath() throws Exception {
+    public void finishedVideoReturnsThePageToItsReturnPathAndLetsGoOfThePlayer() throws Exception {
         VideoActivity video = play(true, "https://media.example/lesson.mp4", "");
         shadowOf(player(video)).invokeCompletionListener();
         returnResult(video);
         assertEquals(BACK, shadowOf(web.webView).getLastLoadedUrl());
+        videoController.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(video)).getState());
     }
 
     @Test
+    public void aVideoPausedBeforeItsSurfaceExistsLetsTheScreenSleep() throws Exception {
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class,
+                new Intent().putExtra("VideoPath", "https://media.example/lesson.mp4")).setup().pause().get();
+        assertFalse(video.wakeLock.isHeld());
+    }
+
+    /** As on a device, a player in the error state throws when it is told to stop. */
+    @Implements(MediaPlayer.class)
+    public static class DevicePlayer extends ShadowMediaPlayer {
+        @Implementation
+        protected void _stop() {
+            if (getState() == State.ERROR) {
+                throw new IllegalStateException("stop called in state ERROR");
+            }
+            super._stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = DevicePlayer.class)
     public void aFailingVideoTriesTheAlternateOnceThenGivesUp() throws Exception {
         VideoActivity video = play(false, "https://media.example/lesson.mp4", "https://backup.example/lesson.mp4");
         shadowOf(player(video)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -96,6 +131,22 @@ public class VideoTest {
         shadowOf(player(video)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         returnResult(video);
         assertNull(shadowOf(video).getResultIntent().getStringExtra("vidReturnPath"));
+        assertEquals("https://www.examplelearn.example/classroom/", shadowOf(web.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedTriesTheAlternateThenReturns() throws Exception {
+        DataSource missing = DataSource.toDataSource("/sdcard/lessons/missing.mp4");
+        ShadowMediaPlayer.addException(missing, new IOException("No such file"));
+        DataSource backup = DataSource.toDataSource("https://backup.example/lesson.mp4");
+        ShadowMediaPlayer.addMediaInfo(backup, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoActivity video = start(false, "/sdcard/lessons/missing.mp4", "https://backup.example/lesson.mp4");
+        assertEquals(backup, shadowOf(player(video)).getDataSource());
+        assertTrue(player(video).isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/lessons/missing2.mp4"), new IOException("No such file"));
+        video = start(false, "/sdcard/lessons/missing.mp4", "/sdcard/lessons/missing2.mp4");
+        returnResult(video);
         assertEquals("https://www.examplelearn.example/classroom/", shadowOf(web.webView).getLastLoadedUrl());
     }
 

@@ -283,7 +283,7 @@ public class VaultTest {
     }
 
     @Test
-    public void cancellingALongTransferStopsIt() throws Exception {
+    public void cancellingALongTransferStopsItAndAFailedStepClosesItsDialog() throws Exception {
         storedVault();
         // A file that arrives as the test writes it, so that the transfer is still going.
         final File film = new File(vault, "film.mp4");
@@ -320,6 +320,14 @@ public class VaultTest {
         settle();
         assertNull(ex.lastDownload);
         assertTrue(messageShown(), messageShown().contains("cancelled"));
+
+        GkvFileSystem.sharedInstance(null).backgroundTask(ex, new Runnable() {
+            public void run() {
+                throw new IllegalStateException("the vault went away");
+            }
+        });
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
