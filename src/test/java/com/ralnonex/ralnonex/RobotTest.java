@@ -25,6 +25,7 @@ import android.provider.Settings;
 
 import com.dalrivia.goldkeygui.TestSupport;
 
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,10 +129,11 @@ public class RobotTest {
         return page();
     }
 
+    /** The text that one read hands the page. */
     String read() throws Exception {
         bridge.BTread();
         String js = page();
-        return (String) new org.json.JSONTokener(js.substring(js.indexOf("onRead(") + 7, js.lastIndexOf(");}"))).nextValue();
+        return (String) new JSONTokener(js.substring(js.indexOf("onRead(") + 7, js.lastIndexOf(");}"))).nextValue();
     }
 
     void waitFor(long millis) throws Exception {

@@ -53,7 +53,7 @@ public class VideoTest {
         bridge = (RalnonexJavaScriptInterface) shadowOf(web.webView).getJavascriptInterface("Android");
     }
 
-    /** The page asks for a video; the player starts it on its surface. */
+    /** A video that the player knows plays on its surface. */
     VideoActivity play(boolean controls, String path, String alt) throws Exception {
         for (String p : new String[]{path, alt}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p), new ShadowMediaPlayer.MediaInfo(60000, 0));
