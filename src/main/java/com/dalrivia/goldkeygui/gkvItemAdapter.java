@@ -97,8 +97,8 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
         // File Type
         //
         valueTV = v.findViewById(R.id.tvModified);
-        // Types 10 and 9 show their modification time; other types show their type text.
-        if (i.type == 10 || i.type == 9) {
+        // Files and folders show their modification time; other types show their type text.
+        if (i.type == gkvItem.FILE || i.type == gkvItem.FOLDER) {
             valueTV.setText(i.modTime());
         } else {
             valueTV.setText(i.type());
@@ -140,10 +140,10 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
                         }
 
                         Log.d("GoldKeyVault2", "readGkvChildren3");
-                        // Results 2 and 3 are reported but still go on to show whatever list was
-                        // read. Any other nonzero result stops here and leaves the adapter
-                        // unchanged.
-                        if (ex != 0 && ex != 2 && ex != 3) {
+                        // FileNotFound and PathNotFound are reported but still go on to show
+                        // whatever list was read. Any other nonzero result stops here and leaves
+                        // the adapter unchanged.
+                        if (ex != 0 && ex != GkvFileSystem.FileNotFound && ex != GkvFileSystem.PathNotFound) {
                             return;
                         }
                         Log.d("GoldKeyVault2", "readGkvChildren4");
@@ -220,22 +220,22 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
     public Boolean supportsChildren()
     {
         // These checks use this adapter's own type field, not an item's.
-        return (type != 10);
+        return (type != gkvItem.FILE);
     }
 
     //********************************************************************************
     public Boolean supportsFileDrop()
     {
-        return type == 9 ||
-                type == 2 ||
-                type == 4;
+        return type == gkvItem.FOLDER ||
+                type == gkvItem.VAULT ||
+                type == gkvItem.SHARE;
     }
 
     //********************************************************************************
     public Boolean supportsFileDrag()
     {
-        return type == 9 ||
-                type == 10;
+        return type == gkvItem.FOLDER ||
+                type == gkvItem.FILE;
     }
 
     /**
@@ -332,13 +332,13 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
     }
 
     /**
-     * Fails with 5 when this location does not accept drops. Otherwise it uploads with no dialog,
+     * Fails with AccessDenied when this location does not accept drops. Otherwise it uploads with no dialog,
      * keeps the local file, reports on the UI thread, and then refreshes.
      */
     public void uploadFileNoUI(final String localFilePath, final Boolean overwrite, final OnTransferFiles onUploadFile)
     {
         if (!supportsFileDrop()) {
-            onUploadFile.onFailed(5);
+            onUploadFile.onFailed(GkvFileSystem.AccessDenied);
             return;
         }
         gk.gkv.backgroundTask(null, new Runnable() {
@@ -375,7 +375,7 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
     public void transferFiles(final String[] fileNames, final String sourcePath, final String targetPath, final Boolean copy, final Boolean overwrite, final OnTransferFiles onTransferFiles)
     {
         if (targetPath.equalsIgnoreCase(sourcePath)) {
-            onTransferFiles.onFailed(-2146434962L);
+            onTransferFiles.onFailed(GkvFileSystem.CancelledByUser);
             return;
         }
         String msg;
@@ -421,18 +421,18 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
                         //
                         for (String s : fileNames) {
                             if ((targetPath + s).startsWith(sourcePath + s)) {
-                                onTransferFiles.onFailed(-2146434962L);
+                                onTransferFiles.onFailed(GkvFileSystem.CancelledByUser);
                                 return;
                             }
                             // A stat result of 0 means the target exists and counts as a
-                            // collision. Results 2 and 3 count as free. Any other result aborts
-                            // the transfer.
+                            // collision. FileNotFound and PathNotFound count as free. Any other
+                            // result aborts the transfer.
                             long ex = gk.gkv.stat(targetPath + "/" + s);
 
                             if (ex == 0) {
                                 overwriteCnt++;
                                 overwriteName = s;
-                            } else if (ex != 2 && ex != 3) {
+                            } else if (ex != GkvFileSystem.FileNotFound && ex != GkvFileSystem.PathNotFound) {
                                 onTransferFiles.onFailed(ex);
                                 return;
                             }
@@ -456,7 +456,7 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
                                                 public void onClick(DialogInterface dialog, int which)
                                                 {
                                                     if (which != DialogInterface.BUTTON_POSITIVE) {
-                                                        onTransferFiles.onFailed(-2146434962L);
+                                                        onTransferFiles.onFailed(GkvFileSystem.CancelledByUser);
                                                         return;
                                                     }
                                                     transferFiles(fileNames, sourcePath, targetPath, copy, true, onTransferFiles);
@@ -593,12 +593,12 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
                             // case-insensitively.
                             gkvItem safetyCheck = getItemWithName(newName);
                             if (safetyCheck != null) {
-                                gk.gkv.ReportErr("complete rename", 183);
+                                gk.gkv.ReportErr("complete rename", GkvFileSystem.AlreadyExists);
                                 return;
                             }
-                            // Only items of type 10 get the extension-change warning. Others are
-                            // renamed straight away.
-                            if (i.type == 10 &&
+                            // Only files get the extension-change warning. Others are renamed
+                            // straight away.
+                            if (i.type == gkvItem.FILE &&
                                     !fileExtension(i.name).equalsIgnoreCase(fileExtension(newName))) {
 
                                 final String name = newName;
@@ -635,7 +635,7 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
                         }
                     });
         } else {
-            gk.gkv.ReportErr("complete rename", 50);
+            gk.gkv.ReportErr("complete rename", GkvFileSystem.NotSupported);
         }
     }
 
@@ -921,15 +921,15 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
         icon.setBackgroundColor(Color.TRANSPARENT);
         setThumbnailSize(64.0f, 64.0f, icon);
 
-        if (item.type == 2) {
+        if (item.type == gkvItem.VAULT) {
             if (item.shared) {
                 icon.setImageResource(R.drawable.dalrivia_vault_shared);
             } else {
                 icon.setImageResource(R.drawable.dalrivia_vault);
             }
-        } else if (item.type == 3) {
+        } else if (item.type == gkvItem.SHARED_VAULTS) {
             icon.setImageResource(R.drawable.dalrivia_shared);
-        } else if (item.type == 5 || item.type == 6) {
+        } else if (item.type == gkvItem.SOFT_GROUP || item.type == gkvItem.TOKEN_GROUP) {
             icon.setImageResource(R.drawable.dalrivia_group);
         } else {
             Drawable appIcon = getDefaultAppIcon(item);
