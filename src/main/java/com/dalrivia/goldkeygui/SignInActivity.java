@@ -147,9 +147,9 @@ public class SignInActivity extends AppCompatActivity
         // The callbacks move from the shared GkvFileSystem to this activity and are cleared there.
         // Each is then owned here and reported at most once: on sign-in success, or as a
         // cancel/failure in onDestroy.
-        onWebSignIn = gkv.onWebSignIn !=null?gkv.onWebSignIn :null;
-        onPortalSignIn = gkv.onPortalSignIn !=null?gkv.onPortalSignIn :null;
-        onVaultSignIn = gkv.onVaultSignIn !=null?gkv.onVaultSignIn :null;
+        onWebSignIn = gkv.onWebSignIn;
+        onPortalSignIn = gkv.onPortalSignIn;
+        onVaultSignIn = gkv.onVaultSignIn;
         gkv.onWebSignIn = null;
         gkv.onPortalSignIn = null;
         gkv.onVaultSignIn = null;
@@ -387,9 +387,9 @@ public class SignInActivity extends AppCompatActivity
         if (onWebSignIn != null) {
             onWebSignIn.onCanceled();
         } else if (onVaultSignIn != null) {
-            onVaultSignIn.onFailed(-2146434962L);
+            onVaultSignIn.onFailed(GkvFileSystem.CancelledByUser);
         } else if (onPortalSignIn != null) {
-            onPortalSignIn.onFailed(-2146434962L);
+            onPortalSignIn.onFailed(GkvFileSystem.CancelledByUser);
         }
         onWebSignIn = null;
         onPortalSignIn = null;
@@ -554,7 +554,7 @@ public class SignInActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         // view
-                        Spinner spinner = (Spinner)findViewById(R.id.spinnerUsers);
+                        Spinner spinner = findViewById(R.id.spinnerUsers);
                         // Built on the UI thread from the list read in the background. The current
                         // token is then selected by id.
                         spinner.setAdapter(new ArrayAdapter<GkvFileSystem.kvSoftToken>(ctx, R.layout.spinner_item_user, tokens));
@@ -711,8 +711,8 @@ public class SignInActivity extends AppCompatActivity
                         Log.d("setPromptState", "Unknown state " + String.valueOf(state1));
                         return;
                 }
-                TextView addUserBanner = (TextView) findViewById(R.id.add_user_banner);
-                Toolbar sub_toolbar = (Toolbar)findViewById(R.id.sign_in_toolbar);
+                TextView addUserBanner = findViewById(R.id.add_user_banner);
+                Toolbar sub_toolbar = findViewById(R.id.sign_in_toolbar);
                 // The toolbar is hidden on add-user and tap-card, and elsewhere only shown when
                 // the caller allowed it.
                 if (state1 == WinState.ST_ADD_USER) {
@@ -1115,7 +1115,7 @@ public class SignInActivity extends AppCompatActivity
                 .setPositiveButton("Enable Fingerprint", new DialogInterface.OnClickListener()   {
                     @Override
                     public void onClick(DialogInterface di, int i) {
-                        Toolbar sub_toolbar = (Toolbar)findViewById(R.id.sign_in_toolbar);
+                        Toolbar sub_toolbar = findViewById(R.id.sign_in_toolbar);
                         sub_toolbar.setVisibility(View.GONE);
                         FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -1215,7 +1215,7 @@ public class SignInActivity extends AppCompatActivity
                             }
                         }
                     });
-                } else if (err == 2 && gkv.currentIsHardware()) {
+                } else if (err == GkvFileSystem.FileNotFound && gkv.currentIsHardware()) {
                     gkv.hardwarePin = pin;
                     setPromptState(WinState.ST_TAP_CARD);
                 } else {
@@ -1225,8 +1225,8 @@ public class SignInActivity extends AppCompatActivity
                     gkv.ReportErr("sign in", err);
                     // For every other error code, a fingerprint PIN that was just used is dropped
                     // and the token status is checked again from the server.
-                    if (err != 2250 &&
-                            err != 1460) {
+                    if (err != GkvFileSystem.NotConnected &&
+                            err != GkvFileSystem.ServerTimeout) {
                         if (usingFingerprint) {
                             gkv.setFingerprintPin(null, false);
                         }
@@ -1272,9 +1272,8 @@ public class SignInActivity extends AppCompatActivity
                     Log.d("SignInActivity","create Soft-Token1");
                     List<String> outputKeys = Arrays.asList("softtoken", "cnt");
                     final String emails = ExistingEmails;
-                    final String email1 = email;
                     HashMap<String,String> postData = new HashMap<String, String>() {{
-                        put("email", email1);
+                        put("email", email);
                         put("device", androidDeviceModel());
                         put("device_name", androidDeviceName());
                         put("ExistingEmails", emails);
@@ -1282,7 +1281,7 @@ public class SignInActivity extends AppCompatActivity
                     }};
 
                     //send device model
-                    Log.v("onAddUser", "email" + email1);
+                    Log.v("onAddUser", "email" + email);
                     Log.v("onAddUser", "device" + androidDeviceModel());
                     Log.v("onAddUser", "device_name" + androidDeviceName());
                     Log.v("onAddUser", "ExistingEmails" + emails);
