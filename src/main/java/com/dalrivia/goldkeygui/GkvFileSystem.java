@@ -194,24 +194,24 @@ public class GkvFileSystem {
     public native void setCurrentToHardware();
     public native void setCurrentSoftToken(String serialInfo);
     public native long SoftTokenChange(String serialInfo, String curPIN, String newPIN);
-    public native long SoftTokenCreate(String basepath, long tokenValue, String host, String accessInfo, boolean hasFingerprint);
+    public native long SoftTokenCreate(String serialInfo, long sessionCnt, String desc, String PIN, boolean isReset);
     public native long SoftTokenDelete(String serialInfo);
-    public native long useToken(String serialInfo, String PIN);
+    public native long useToken(String PIN, String portalSession);
     public native String printUserData(kvSoftToken ti);
     public native kvSoftToken [] SoftTokenList();
-    public native int SoftTokenGetPinHint(String serialInfo);
+    public native int SoftTokenGetPinHint(String PIN);
     public native long setTileImage(String url, byte[] data);
-    public native long ReportErr(String varname, long err);
+    public native long ReportErr(String action, long err);
     public native long NetDisconnect();
-    public native void createVault(String homeFolder);
+    public native void createVault(String name);
     public native void createFolder(String folderPath);
 
     // Home Folder / Item Functions
-    public native long transfer(String[] sourcePaths, String destination, String appHashmarker, boolean isMove, boolean setChecksum);
+    public native long transfer(String[] fileNames, String sourcePath, String targetPath, boolean overwrite, boolean copy);
     public native void renameItem(String oldPath, String newName);
     public native long copy(String originalPath, String copyPath, boolean copyContents);
     public native long remove(String path, boolean fromFilesystem);
-    public native long itemRemove(String path, boolean recursive);
+    public native long itemRemove(String id, boolean resignAccess);
     public native long stat(String path);
 
     public static final long Success = 0;
