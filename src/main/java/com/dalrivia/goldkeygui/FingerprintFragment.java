@@ -214,7 +214,7 @@ public class FingerprintFragment extends Fragment {
     }
 
     public interface OnFragmentInteractionListener {
-        void onFingerprintSignIn(String encryptPin);
+        void onFingerprintSignIn(String pin);
         void onFingerprintFailed();
         void onFingerprintEnabled(boolean enabled);
     }
@@ -295,15 +295,14 @@ public class FingerprintFragment extends Fragment {
                 // Enrol stores the ciphertext under flag false. Sign-in decrypts that ciphertext,
                 // giving back the same PIN that was enrolled.
                 if (fragment.encryptPin != null) {
-                    byte[] encPin = fragment.encryptPin.getBytes("UTF-8");
-                    byte[] pin = co.getCipher().doFinal(encPin);
-                    GkvFileSystem.sharedInstance(null).setFingerprintPin(pin, false);
+                    byte[] pin = fragment.encryptPin.getBytes("UTF-8");
+                    byte[] encPin = co.getCipher().doFinal(pin);
+                    GkvFileSystem.sharedInstance(null).setFingerprintPin(encPin, false);
                     fragment.mListener.onFingerprintEnabled(true);
                 } else {
-                    byte[] pin = GkvFileSystem.sharedInstance(null).getFingerprintPin(false);
-                    pin = co.getCipher().doFinal(pin);
-                    String encryptPin = new String(pin, "UTF-8");
-                    fragment.mListener.onFingerprintSignIn(encryptPin);
+                    byte[] encPin = GkvFileSystem.sharedInstance(null).getFingerprintPin(false);
+                    byte[] pin = co.getCipher().doFinal(encPin);
+                    fragment.mListener.onFingerprintSignIn(new String(pin, "UTF-8"));
                 }
             } catch (Exception e) {
                 // Any exception here, such as a cipher error, is reported as a failure.
