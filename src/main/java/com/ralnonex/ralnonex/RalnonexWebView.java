@@ -217,7 +217,7 @@ public class RalnonexWebView extends WebView {
 	public boolean isTablet(Context context)
 	{
 
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
@@ -231,7 +231,7 @@ public class RalnonexWebView extends WebView {
 		VideoIntent.putExtra("VideoPath", _VideoPath);
 		VideoIntent.putExtra("VideoIs3D", _VideoIs3D);
 		VideoIntent.putExtra("vidReturnPath", VideoCompletedPath);
-		activity.startActivityForResult(VideoIntent, 9);
+		activity.startActivityForResult(VideoIntent, RalnonexWebActivity.VIDEO_REQUEST);
 		Log.d("webview", "launchVideo done");
 	}
 
@@ -380,7 +380,6 @@ public class RalnonexWebView extends WebView {
 
 					lastURL = url;
 					view.requestFocus(View.FOCUS_DOWN);
-					activity.getWindow().getDecorView();
 					int uiOptions = activity.getWindow().getDecorView().getSystemUiVisibility();
 					uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
 					uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
@@ -447,7 +446,7 @@ public class RalnonexWebView extends WebView {
 					e.printStackTrace();
 				}
 
-				return 0l;
+				return 0L;
 			}
 
 		}
