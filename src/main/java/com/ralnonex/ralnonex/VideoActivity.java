@@ -137,10 +137,10 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         Log.i("Vid3D", "onCreate");
         setContentView(R.layout.bc_videolayout);
         Log.i("Vid3D", "onCreate");
-        view = (SurfaceView) findViewById(R.id.surface);
-        progressbar = (ProgressBar) findViewById(R.id.ProgressBar);
+        view = findViewById(R.id.surface);
+        progressbar = findViewById(R.id.ProgressBar);
         progressbar.setVisibility(View.VISIBLE);
-        subView = (SubtitleView) findViewById(R.id.subs_box);
+        subView = findViewById(R.id.subs_box);
         subView.setVisibility(View.GONE);
         Log.i("Vid3D", "findViewById");
         holder = view.getHolder();
@@ -237,7 +237,6 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.i("Vid3D", "onOptionsItemSelected");
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -309,9 +308,9 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.i("Vid3D", "onError");
         // The alternate video is tried at most once. It is cleared after the retry starts, so a
-        // second error finishes with result -1 and no extras.
+        // second error finishes with RESULT_OK and no extras.
         if("".equals(altVideo)){
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
             finish();
         }else{
             playVideo(altVideo);
@@ -358,9 +357,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         result.putExtra("vidResponse","onCompletionEvent");
         result.putExtra("myData2", "Data 2 value");
         result.putExtra("vidReturnPath", vidReturnPath);
-        // -1 is the value of RESULT_OK. The caller gets back the vidReturnPath it sent, or "" when
-        // none was supplied.
-        setResult(-1, result);
+        // The caller gets back the vidReturnPath it sent, or "" when none was supplied.
+        setResult(RESULT_OK, result);
         finish();
     }
 
@@ -422,7 +420,12 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         @Override
         public void run() {
             // Sticky immersive full screen with stable layout
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     };
 
