@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -61,16 +60,16 @@ public class CameraCapture extends AppCompatActivity {
         Log.i(TAG, "setContentView");
         setContentView(R.layout.camera_capture);
 
-        preview = new Preview(this, (SurfaceView)findViewById(R.id.camerapreview));
+        preview = new Preview(this, findViewById(R.id.camerapreview));
         preview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        FrameLayout preview = (FrameLayout) findViewById(R.id.layout);
+        FrameLayout layout = findViewById(R.id.layout);
 
-        preview.addView(this.preview);
-        this.preview.setKeepScreenOn(true);
+        layout.addView(preview);
+        preview.setKeepScreenOn(true);
 
         Log.i(TAG, "buttonRotate");
-        buttonRotate = (ImageButton) findViewById(R.id.btnRotate);
+        buttonRotate = findViewById(R.id.btnRotate);
         buttonRotate.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,7 +89,7 @@ public class CameraCapture extends AppCompatActivity {
             }
         });
 
-        buttonCancel = (ImageButton) findViewById(R.id.btnCancel);
+        buttonCancel = findViewById(R.id.btnCancel);
         buttonCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +97,7 @@ public class CameraCapture extends AppCompatActivity {
             }
         });
 
-        buttonClick = (Button) findViewById(R.id.btnCapture);
+        buttonClick = findViewById(R.id.btnCapture);
         buttonClick.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,8 +155,7 @@ public class CameraCapture extends AppCompatActivity {
 
         int orientation = 0;
 
-        android.hardware.Camera.CameraInfo info =
-                new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(getSharedPreferences(getString(R.string.PREFERENCEKEY), Context.MODE_PRIVATE)
                 .getInt("CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK), info);
 
@@ -179,7 +177,7 @@ public class CameraCapture extends AppCompatActivity {
                         getSharedPreferences(getString(R.string.PREFERENCEKEY), Context.MODE_PRIVATE);
                 int preferredCamera = prefs.getInt("CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
                 Log.i(TAG, "CAMERA_FACING:" + preferredCamera);
-                camera = camera.open(preferredCamera);
+                camera = Camera.open(preferredCamera);
                 camera.startPreview();
 
                 Log.i(TAG, "setDisplayOrientation");
@@ -244,7 +242,7 @@ public class CameraCapture extends AppCompatActivity {
 
                 dir.mkdirs();
 
-                String fileName = String.format("capture.jpg");
+                String fileName = "capture.jpg";
                 File outFile = new File(dir, fileName);
 
                 outStream = new FileOutputStream(outFile);
