@@ -77,12 +77,12 @@ public class PhoneVerifyFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button button = (Button)view.findViewById(R.id.phoneVerify_button);
-        TextView questionLink = (TextView)view.findViewById(R.id.linkUseQuestion);
-        TextView emailLink = (TextView)view.findViewById(R.id.linkUseEmail);
-        editCountryCode = (EditText)view.findViewById(R.id.editCountryCode);
-        editPhoneNumber = (EditText)view.findViewById(R.id.editPhoneNumber);
-        radioGroupMethod = (RadioGroup)view.findViewById(R.id.radioGroupMethod);
+        Button button = view.findViewById(R.id.phoneVerify_button);
+        TextView questionLink = view.findViewById(R.id.linkUseQuestion);
+        TextView emailLink = view.findViewById(R.id.linkUseEmail);
+        editCountryCode = view.findViewById(R.id.editCountryCode);
+        editPhoneNumber = view.findViewById(R.id.editPhoneNumber);
+        radioGroupMethod = view.findViewById(R.id.radioGroupMethod);
 
         // Each alternative link is hidden unless the caller allowed that method.
         if (!canUseQuestion)

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
-import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -72,7 +71,7 @@ public class RalnonexWebActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bc_webview);
         webView = findViewById(R.id.webView1);
-        webView.loadProgressBar((ProgressBar) findViewById(R.id.bc_progressbar));
+        webView.loadProgressBar(findViewById(R.id.bc_progressbar));
         btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         bridge = new RalnonexJavaScriptInterface(this, this);

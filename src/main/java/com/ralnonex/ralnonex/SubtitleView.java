@@ -46,7 +46,7 @@ public class SubtitleView extends TextView implements Runnable {
      * Stays null until a download parses, and run() only hides the view until then.
      */
     private TreeMap<Long, Line> track;
-    private android.media.MediaPlayer player;
+    private MediaPlayer player;
     public boolean CC_Toggled = false;
     public int visibility = View.GONE;
 
@@ -190,7 +190,7 @@ public class SubtitleView extends TextView implements Runnable {
      *
      * @param mplayer MediaPlayer
      */
-    public void setPlayer(android.media.MediaPlayer mplayer) {
+    public void setPlayer(MediaPlayer mplayer) {
         player = mplayer;
     }
 
