@@ -248,7 +248,7 @@ public class RalnonexJavaScriptInterface {
         Log.i("CellusBOT:", "BTconnect, "+json);
         activity.usingBLE = false;
         activity.btDeviceName = json;
-        if (activity.btSearching == false) {
+        if (!activity.btSearching) {
             activity.btSearching = true;
             timerHandler.postDelayed(btRunnable, 100);
         }
@@ -267,13 +267,9 @@ public class RalnonexJavaScriptInterface {
             if (!activity.btDeviceConnected) throw new Exception();
             // Only the bytes read here are taken from the socket; the rest wait for the next read.
             byte[] buffer = new byte[1024];
-            StringBuilder s = new StringBuilder();
             InputStream inputStream = activity.btSocket.getInputStream();
             int numRead = inputStream.read(buffer, 0, buffer.length);
-            s.append(new String(buffer, 0, numRead, "UTF-8"));
-            String read_string;
-            read_string = s.toString();
-            read_string = JSONObject.quote(read_string);
+            String read_string = JSONObject.quote(new String(buffer, 0, numRead, "UTF-8"));
 
             sendJavascriptCommand("javascript:(function() {serialPort.onRead("+read_string+");})()");
         }
