@@ -332,8 +332,8 @@ public class gkvItemAdapter extends ArrayAdapter<gkvItem>
     }
 
     /**
-     * Fails with AccessDenied when this location does not accept drops. Otherwise it uploads with no dialog,
-     * keeps the local file, reports on the UI thread, and then refreshes.
+     * Fails with AccessDenied when this location does not accept drops. Otherwise it uploads with
+     * no dialog, keeps the local file, reports on the UI thread, and then refreshes.
      */
     public void uploadFileNoUI(final String localFilePath, final Boolean overwrite, final OnTransferFiles onUploadFile)
     {

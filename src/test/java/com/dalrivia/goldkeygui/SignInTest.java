@@ -56,7 +56,7 @@ public class SignInTest {
         return startNext(host, SignInActivity.class);
     }
 
-    /** Signs a new user up on this device (G3 add user, G4 create account, G5 phone). */
+    /** Signs a new user up on this device (add user, create account, phone). */
     void signUp(String email) throws Exception {
         TestSupport.Outcome outcome = new TestSupport.Outcome();
         SignInActivity a = portalSignIn(outcome);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** P8 camera capture, started for its result. */
+/** Camera capture, started for its result. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     static CameraCapture open() {

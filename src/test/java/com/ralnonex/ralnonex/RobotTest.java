@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
-/** P5 robot over classic Bluetooth and P6 over BLE, through the bridge as the page drives them. */
+/** The robot over classic Bluetooth and over BLE, through the bridge as the page drives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RobotTest.RobotDevice.class, RobotTest.RobotSocket.class})
 public class RobotTest {

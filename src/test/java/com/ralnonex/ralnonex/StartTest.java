@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** P1: the start signs in on the web and opens the lesson site with the session URL. */
+/** The start signs in on the web and opens the lesson site with the session URL. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

@@ -36,7 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** P3 video from the page, P4 subtitles, and the page's control of the playing video (P7). */
+/** Video from the page, its subtitles, and the page's control of the playing video. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     static final String BACK = "https://www.examplelearn.example/after-video";

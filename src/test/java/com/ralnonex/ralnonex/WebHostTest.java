@@ -45,7 +45,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** P2 page host and P7 page helpers, from RalnonexWebActivity and its bridge. */
+/** The page host and the page helpers, from RalnonexWebActivity and its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebHostTest {
     static final String SITE = "https://www.examplelearn.example/classroom/";

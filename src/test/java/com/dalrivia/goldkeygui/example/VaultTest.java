@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-/** G16 vault list and G17 vault file operations, from the library example, drawn as in its run. */
+/** The vault list and its file operations, from the library example, drawn as in its run. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VaultTest {
